@@ -86,10 +86,10 @@ class Mapper[A, B, C] extends GraphStage[FanInShape2[(A, B), (A, C), Option[(B, 
         }
 
       private def pullAll(): Unit = {
-        // Both inputs are pulled regardless of downstream demand, so map and buffer can grow
-        // without bound.
+        // in0 is always pulled, as its keys free waiting pairs; in1 only on downstream demand, so
+        // output keeps backpressure.
         if (!hasBeenPulled(in0) && !isClosed(in0)) pull(in0)
-        if (!hasBeenPulled(in1) && !isClosed(in1)) pull(in1)
+        if (!hasBeenPulled(in1) && !isClosed(in1) && isAvailable(out)) pull(in1)
       }
     }
 

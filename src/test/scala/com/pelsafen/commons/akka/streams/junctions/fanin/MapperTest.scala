@@ -76,6 +76,9 @@ class MapperTest {
     val (in0, in1, out) = run()
     in0.sendNext(1 -> "one")
     in1.sendNext(1 -> 'a').sendNext(1 -> 'b')
+    // Unpulled, in1 asks upstream for no more than its 16-element input buffer.
+    (3 to 16).foreach(_ => in1.sendNext(1 -> 'c'))
+    in1.expectNoMessage()
     out.ensureSubscription().expectNoMessage()
     out.request(1).expectNext(Some("one" -> 'a')).expectNoMessage()
     out.request(1).expectNext(Some("one" -> 'b'))
